@@ -1,0 +1,24 @@
+package com.example.parkiti
+
+import android.view.View
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+class MainActivityExternalSyntheticLambda23(
+    @JvmField val ratingRef: Ref.IntRef,
+    @JvmField val starValue: Int,
+    @JvmField val starViews: List<*>,
+    @JvmField val ratingLabel: TextView,
+    @JvmField val activity: MainActivity,
+    @JvmField val activeColor: Int,
+    @JvmField val inactiveColor: Int
+) : View.OnClickListener {
+
+    /**
+     * starValue is fixed per listener when it is built, while ratingRef is a mutable holder whose
+     * value persists between clicks.
+     */
+    override fun onClick(view: View) {
+        MainActivity.`showRateDialog$lambda$40$lambda$34$lambda$33$lambda$29$lambda$27`(ratingRef, starValue, starViews, ratingLabel, activity, activeColor, inactiveColor, view)
+    }
+}

@@ -1,0 +1,24 @@
+package com.example.parkiti
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+class MainActivityExternalSyntheticLambda76(
+    @JvmField val selectedIndexRef: Ref.IntRef,
+    @JvmField val index: Int,
+    @JvmField val optionList: LinearLayout,
+    @JvmField val selectedRef: Ref.ObjectRef<*>,
+    @JvmField val summaryText: TextView,
+    @JvmField val activity: MainActivity
+) : View.OnClickListener {
+
+    /**
+     * index is this row's position, fixed at creation, while selectedIndexRef is a mutable holder
+     * shared by reference with other code.
+     */
+    override fun onClick(view: View) {
+        MainActivity.`showSelectReservationDialog$lambda$65$lambda$52$lambda$49$lambda$48`(selectedIndexRef, index, optionList, selectedRef, summaryText, activity, view)
+    }
+}

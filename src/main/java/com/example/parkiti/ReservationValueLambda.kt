@@ -1,0 +1,8 @@
+package com.example.parkiti
+
+class ReservationValueLambda(private val values: Map<String, Any?>) : (String) -> Any? {
+    /**
+     * Returns null both for missing keys and for keys mapped to null.
+     */
+    override fun invoke(key: String): Any? = values[key]
+}
