@@ -28,5 +28,8 @@ internal suspend fun MainActivity.accountRequest(
             "id_card_front" to guardianIdFrontData.orEmpty(),
             "id_card_back" to guardianIdBackData.orEmpty(),
         ),
-    )
+    ).let { registered ->
+        // Without a token the new account waits for the code that register sent by email.
+        if (registered.resolvedToken().isNullOrBlank()) awaitEmailVerification(api, email) ?: registered else registered
+    }
 }

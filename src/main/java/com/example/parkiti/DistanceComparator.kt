@@ -2,7 +2,7 @@ package com.example.parkiti
 
 import kotlin.comparisons.compareValues
 
-private class DistanceComparator : Comparator<MainActivity.ParkingPlace> {
+internal class DistanceComparator : Comparator<MainActivity.ParkingPlace> {
     override fun compare(a: MainActivity.ParkingPlace, b: MainActivity.ParkingPlace): Int {
         // Negative distances are unknown and sort last
         val da = if (a.distanceMeters >= 0.0) a.distanceMeters else Double.MAX_VALUE

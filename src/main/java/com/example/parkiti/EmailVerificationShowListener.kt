@@ -32,7 +32,7 @@ class EmailVerificationShowListener(
         resendButton.setTextColor(activity.getColor(R.color.parkiti_primary))
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(activity.getColor(R.color.parkiti_text_muted))
         verifyButton.setOnClickListener(
-            VerifyCodeClickListener(
+            EmailVerifyClickListener(
                 codeInput = codeInput,
                 codeInputLayout = codeInputLayout,
                 verifyButton = verifyButton,
@@ -54,7 +54,7 @@ class EmailVerificationShowListener(
                 try {
                     // The network call runs on IO. The UI updates below run back on the lifecycle
                     // scope's main thread.
-                    val response = withContext(Dispatchers.IO) { requestResendResponse(activity, api, email) }
+                    val response = withContext(Dispatchers.IO) { activity.sendEmailVerificationCodeWithRetry(api, email) }
                     if (!response.isSuccessful) {
                         // A non-2xx response is turned into an exception so the one catch block
                         // shows the error.

@@ -12,13 +12,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 
-private class EmailVerifyClickListener(
+internal class EmailVerifyClickListener(
     private val codeInput: TextInputEditText,
     private val codeInputLayout: TextInputLayout,
     private val verifyButton: Button,
     private val resendButton: Button,
     private val activity: MainActivity,
-    private val continuation: CancellableContinuation<LoginResponse>,
+    private val continuation: CancellableContinuation<LoginResponse?>,
     private val dialog: AlertDialog,
     private val api: ParkitiApi,
     private val email: String

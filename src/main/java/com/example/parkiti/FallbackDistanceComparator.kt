@@ -2,7 +2,7 @@ package com.example.parkiti
 
 import kotlin.comparisons.compareValues
 
-private class FallbackDistanceComparator(
+internal class FallbackDistanceComparator(
     private val previous: Comparator<MainActivity.ParkingPlace>
 ) : Comparator<MainActivity.ParkingPlace> {
     override fun compare(a: MainActivity.ParkingPlace, b: MainActivity.ParkingPlace): Int {

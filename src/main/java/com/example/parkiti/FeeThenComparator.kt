@@ -2,7 +2,7 @@ package com.example.parkiti
 
 import kotlin.comparisons.compareValues
 
-private class FeeThenComparator(
+internal class FeeThenComparator(
     private val previous: Comparator<MainActivity.ParkingPlace>,
     private val activity: MainActivity
 ) : Comparator<MainActivity.ParkingPlace> {

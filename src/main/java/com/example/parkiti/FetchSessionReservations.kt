@@ -1,7 +1,7 @@
 package com.example.parkiti
 
 /** Charge les reservations selon le type de session (gardien ou non). */
-private suspend fun fetchSessionReservations(
+internal suspend fun fetchSessionReservations(
     guardianSession: Boolean,
     token: String
 ): ReservationsResponse =

@@ -7,7 +7,7 @@ import com.example.parkiti.MainActivity.ParkingPlace
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 
-private suspend fun guardianArrivalConfirmation(
+internal suspend fun guardianArrivalConfirmation(
     ticketId: String,
     selectedParkingId: Int,
     ticketValue: String,

@@ -3,7 +3,7 @@ package com.example.parkiti
 import kotlin.jvm.internal.Ref
 
 internal class GuardianCoordinatesCallback(
-    private val editingParkingId: Ref.ObjectRef<String>,
+    private val editingParkingId: Ref.ObjectRef<String?>,
     private val activity: MainActivity
 ) : (Double, Double) -> Unit {
     override fun invoke(latitude: Double, longitude: Double) {

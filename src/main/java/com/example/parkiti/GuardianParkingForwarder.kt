@@ -3,7 +3,7 @@ package com.example.parkiti
 import com.example.parkiti.MainActivity.ParkingPlace
 import kotlin.jvm.internal.Ref
 
-private class GuardianParkingForwarder(
+internal class GuardianParkingForwarder(
     private val selectGuardianParking: Ref.ObjectRef<((ParkingPlace) -> Unit)?>
 ) : (ParkingPlace) -> Unit {
     /**

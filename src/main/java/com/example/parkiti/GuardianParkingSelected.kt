@@ -8,7 +8,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import java.util.Date
 import kotlin.jvm.internal.Ref
 
-private class GuardianParkingSelected(
+internal class GuardianParkingSelected(
     private val guardianCapacity: Ref.IntRef,
     private val guardianPrice: Ref.IntRef,
     private val activity: MainActivity,

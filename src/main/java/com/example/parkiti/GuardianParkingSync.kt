@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
-private suspend fun guardianParkingSync(
+internal suspend fun guardianParkingSync(
     guardianParkingList: LinearLayout,
     selectedGuardianParkingId: Ref.ObjectRef<String?>,
     newParking: ParkingPlace,
@@ -22,14 +22,14 @@ private suspend fun guardianParkingSync(
         // The server call runs on the IO dispatcher; the list and view updates below resume on the
         // caller's context.
         val (syncedParking, updatedKnownParkings) = withContext(Dispatchers.IO) {
-            syncParkingWithServer(
-                parking = newParking,
-                totalSpaces = capacity,
-                pricePerHour = price,
+            ParkingSaveAction(
+                newParking = newParking,
+                capacity = capacity,
+                price = price,
                 wasEditing = wasEditing,
                 apiToken = apiToken,
-                context = activity
-            )
+                activity = activity
+            )()
         }
         // Only the entry with the same id is replaced by the synced copy; if none matches, the
         // list stays as it was.

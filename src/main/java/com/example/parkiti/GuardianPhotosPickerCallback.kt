@@ -31,7 +31,7 @@ internal class GuardianPhotosPickerCallback(
         // lifecycle scope.
         activity.lifecycleScope.launch {
             val selectedPhotos = withContext(Dispatchers.IO) {
-                selectedImages(uris, remainingSlots, activity)
+                guardianSelectedImages(uris, remainingSlots, activity)
             }
             // Only append photos that are not already in the list.
             val existingPhotos = parkingPhotos.element.toSet()
@@ -44,7 +44,7 @@ internal class GuardianPhotosPickerCallback(
                     parkingPhotos.element.lastIndex
                 )
             }
-            renderParkingPhotos(
+            MainActivity.renderParkingPhotos(
                 preview = parkingPhotosPreview,
                 selectedParkingPhotos = parkingPhotos,
                 photosStatus = parkingPhotosStatus,

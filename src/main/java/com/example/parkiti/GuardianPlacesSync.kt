@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  */
 internal class GuardianPlacesSync(
     private val activity: MainActivity,
-    private val selectedGuardianParkingId: Ref.ObjectRef<String>,
+    private val selectedGuardianParkingId: Ref.ObjectRef<String?>,
     private val guardianState: SharedPreferences,
     private val guardianParkingTitle: TextView,
     private val occupiedPlaces: Int,

@@ -2,7 +2,7 @@ package com.example.parkiti
 
 import android.net.Uri
 
-private suspend fun guardianSelectedImages(
+internal suspend fun guardianSelectedImages(
     uris: List<Uri>,
     remainingSlots: Int,
     activity: MainActivity

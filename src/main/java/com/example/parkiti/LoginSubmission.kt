@@ -68,12 +68,12 @@ internal class LoginSubmission(
         try {
             val api = ParkitiApiClient.service
             val response = withContext(Dispatchers.IO) {
-                requestLogin(
+                activity.accountRequestWithRetry(
                     requestIsLogin = requestIsLogin,
                     loginCredentials = loginCredentials,
                     requestedRole = requestedRole,
                     requestedRoleId = requestedRoleId,
-                    service = api,
+                    api = api,
                     fullName = fullName,
                     email = email,
                     phoneDigits = phoneDigits,
@@ -87,11 +87,11 @@ internal class LoginSubmission(
                 // a registration error.
                 registrationLoginFallbackAttempted.element = true
                 withContext(Dispatchers.IO) {
-                    requestRegistrationLogin(
+                    activity.loginWithRetry(
                         loginCredentials = loginCredentials,
                         requestedRole = requestedRole,
                         requestedRoleId = requestedRoleId,
-                        service = api,
+                        api = api,
                     )
                 }
             } else {

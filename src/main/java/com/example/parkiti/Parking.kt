@@ -89,5 +89,8 @@ data class Parking(
             "modified_at"
         ]
     )
-    val updatedAt: String? = null
+    val updatedAt: String? = null,
+
+    // Each review: rating, comment and author, newest first.
+    val reviews: List<Map<String, Any?>>? = null
 )

@@ -27,11 +27,11 @@ class ParkingSaveAction(
             val apiId = newParking.id.removePrefix("api-").toIntOrNull()
                 ?: error("Ce parking local n'a pas encore d'identifiant serveur")
             payload["id"] = apiId
-            ParkitiApiClient.service.updateParkingDetails(bearer = "Bearer $apiToken", body = payload)
+            ParkitiApiClient.service.updateParkingDetails("Bearer $apiToken", payload)
         } else {
             ParkitiApiClient.service.createParking(
-                bearer = "Bearer $apiToken",
-                body = payload,
+                "Bearer $apiToken",
+                payload,
             )
         }
         // On failure this throws before local storage is touched.

@@ -52,12 +52,12 @@ interface ParkitiApi {
      */
     @POST("index.php?resource=parking-status-public")
     suspend fun updateParkingPublic(
-        @Body body: Map<String, @JvmSuppressWildcards Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     @POST("index.php?resource=reservations-public")
     suspend fun createReservationPublic(
-        @Body body: Map<String, @JvmSuppressWildcards Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     /**
@@ -88,19 +88,19 @@ interface ParkitiApi {
     @POST("index.php?resource=parking")
     suspend fun createParking(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     @POST("index.php?resource=parking-update")
     suspend fun updateParkingDetails(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     @POST("index.php?resource=parking-status")
     suspend fun updateParking(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     @GET("index.php?resource=reservations")
@@ -116,13 +116,13 @@ interface ParkitiApi {
     @POST("index.php?resource=reservations")
     suspend fun createReservation(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>
-    ): Response<Map<String, Any>>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
+    ): Response<Map<String, Any?>>
 
     @POST("index.php?resource=send-email-verification")
     suspend fun sendEmailVerificationCode(
         @Body body: Map<String, String>
-    ): Response<Map<String, Any>>
+    ): Response<Map<String, Any?>>
 
     @POST("index.php?resource=verify-email")
     suspend fun verifyEmail(
@@ -132,19 +132,19 @@ interface ParkitiApi {
     @POST("index.php?resource=ratings")
     suspend fun createRating(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     @POST("index.php?resource=confirm-arrival")
     suspend fun confirmArrival(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     @POST("index.php?resource=parking-availability-history")
     suspend fun createAvailabilityHistory(
         @Header("Authorization") token: String,
-        @Body body: Map<String, @JvmSuppressWildcards Any>
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<Map<String, Any>>
 
     @POST("index.php?resource=forgot-password")

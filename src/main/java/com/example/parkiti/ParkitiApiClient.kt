@@ -51,7 +51,8 @@ object ParkitiApiClient {
 
     val service: ParkitiApi by lazy {
         Retrofit.Builder()
-            .baseUrl(API_URL)
+            // The JVM system property points the app at another backend, such as the local stand-in.
+            .baseUrl(System.getProperty("parkiti.api.url") ?: API_URL)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

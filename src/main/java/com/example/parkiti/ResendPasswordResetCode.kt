@@ -12,7 +12,7 @@ import retrofit2.HttpException
 /**
  * Renvoie le code pour la meme adresse e-mail sans fermer le dialogue.
  */
-private suspend fun MainActivity.resendPasswordResetCode(
+internal suspend fun MainActivity.resendPasswordResetCode(
     codeInput: TextInputEditText,
     codeLayout: TextInputLayout,
     dialog: AlertDialog,
@@ -21,10 +21,10 @@ private suspend fun MainActivity.resendPasswordResetCode(
 ) {
     try {
         val response = withContext(Dispatchers.IO) {
-            retryTransientNetworkRequest { ParkitiApiClient.service.requestPasswordReset(email) }
+            retryTransientNetworkRequest { sendPasswordResetEmailRequest(email) }
         }
         // A successful HTTP status alone is not enough; the body must also pass.
-        if (response.isSuccessful && response.isSuccessfulPasswordResetResponse()) {
+        if (response.isSuccessful && isSuccessfulPasswordResetResponse(response)) {
             codeInput.text?.clear()
             codeLayout.error = null
             Toast.makeText(

@@ -51,7 +51,7 @@ suspend fun MainActivity.confirmReservation(
         // Only the network call runs on IO. The rest touches views, so it stays on the caller's
         // context.
         val response = withContext(Dispatchers.IO) {
-            postReservation(token, payload)
+            createReservation(token, payload)
         }
         if (!response.isSuccessful) {
             errorMessage = extractApiErrorMessage(response.errorBody()?.string())

@@ -3,7 +3,7 @@ package com.example.parkiti
 import retrofit2.Response
 
 /** Soumet une note pour la reservation selectionnee. */
-private suspend fun MainActivity.submitRatingRequest(
+internal suspend fun MainActivity.submitRatingRequest(
     token: String,
     numericParkingId: Int?,
     reservationId: String,

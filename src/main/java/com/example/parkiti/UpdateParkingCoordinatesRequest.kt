@@ -3,7 +3,7 @@ package com.example.parkiti
 import retrofit2.Response
 
 /** Envoie les coordonnees du parking au backend. */
-private suspend fun MainActivity.updateParkingCoordinatesRequest(
+internal suspend fun MainActivity.updateParkingCoordinatesRequest(
     token: String,
     remoteId: Int,
     latitude: Double,
@@ -28,7 +28,7 @@ private suspend fun MainActivity.updateParkingCoordinatesRequest(
     }
 
     return ParkitiApiClient.service.updateParkingDetails(
-        bearerToken = "Bearer $token",
-        request = parkingDetails
+        "Bearer $token",
+        parkingDetails
     )
 }

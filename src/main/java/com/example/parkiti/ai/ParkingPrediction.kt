@@ -1,16 +1,16 @@
 package com.example.parkiti.ai
 
 data class ParkingPrediction(
-    val points: List<ForecastPoint>,
+    val forecast: List<ForecastPoint>,
     val saturationRisk: SaturationRisk,
-    val peakStartHour: Int?,
+    val predictedPeakHour: Int?,
     val method: PredictionMethod,
-    val sampleCount: Int,
-    val requiredSampleCount: Int,
+    val samplesUsed: Int,
+    val requiredSamples: Int,
     val explanation: String
 ) {
     /**
-     * Both conditions needed: non-empty points still count as unavailable under INSUFFICIENT_DATA.
+     * Both conditions needed: a non-empty forecast still count as unavailable under INSUFFICIENT_DATA.
      */
-    val isAvailable: Boolean get() = points.isNotEmpty() && method != PredictionMethod.INSUFFICIENT_DATA
+    val isAvailable: Boolean get() = forecast.isNotEmpty() && method != PredictionMethod.INSUFFICIENT_DATA
 }
