@@ -1,12 +1,15 @@
 package com.example.parkiti
 
-import android.content.Context
 import android.os.Looper
+import android.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -55,6 +58,42 @@ object AppTestSupport {
 
     fun MainActivity.shown(id: Int): Boolean = findViewById<View>(id).isShown
 
+    /** The edit texts of a dialog, in order. */
+    fun AlertDialog.inputs(): List<EditText> = window!!.decorView.all().filterIsInstance<EditText>()
+
+    fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
+
+    fun dialogShown() = ShadowDialog.getLatestDialog()?.isShowing == true
+
+    fun latestDialog(): AlertDialog {
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** An account made through the API, its e-mail verified with the code that the stand-in sent. */
+    fun account(role: String, password: String = "secret123"): Pair<String, String> {
+        val email = uniqueEmail()
+        backend
+        val api = ParkitiApiClient.service
+        kotlinx.coroutines.runBlocking {
+            api.register(mapOf("name" to "Test $role", "email" to email, "phone" to uniquePhone(), "password" to password,
+                "role" to role, "id_card_front" to "data:image/png;base64,AA", "id_card_back" to "data:image/png;base64,AA"))
+            api.verifyEmail(mapOf("email" to email, "code" to backend.lastCode(email)!!))
+        }
+        return email to password
+    }
+
+    /** Signs in through the login form; the session's side is then shown. */
+    fun signIn(role: String, credentials: Pair<String, String> = account(role)): MainActivity {
+        val activity = start()
+        if (role == "guardian") activity.click(R.id.cardGuardianMode)
+        activity.type(R.id.editEmail, credentials.first)
+        activity.type(R.id.editPassword, credentials.second)
+        activity.click(R.id.buttonLoginPhone)
+        idleUntil { activity.shown(R.id.mainContent) }
+        return activity
+    }
+
     fun preferences() = RuntimeEnvironment.getApplication()
-        .getSharedPreferences("parkiti_data", Context.MODE_PRIVATE)
+        .getSharedPreferences("parkiti_data", android.content.Context.MODE_PRIVATE)
 }
