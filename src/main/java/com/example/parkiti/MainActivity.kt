@@ -606,7 +606,12 @@ class MainActivity : AppCompatActivity() {
     private fun bookingSchedule(): BookingSchedule? {
         val date = bookingDate ?: return null
         val (hour, minute) = bookingTime ?: return null
-        val local = (date.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute) }.time
+        val local = (date.clone() as Calendar).apply {
+            set(Calendar.HOUR_OF_DAY, hour)
+            set(Calendar.MINUTE, minute)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }.time
         return BookingSchedule(
             serverValue = gmtDateFormat("yyyy-MM-dd HH:mm:ss").format(local),
             dateValue = gmtDateFormat("yyyy-MM-dd").format(local),

@@ -85,6 +85,7 @@ object AppTestSupport {
 
     /** Signs in through the login form; the session's side is then shown. */
     fun signIn(role: String, credentials: Pair<String, String> = account(role)): MainActivity {
+        preferences().edit().remove("api_token").commit()
         val activity = start()
         if (role == "guardian") activity.click(R.id.cardGuardianMode)
         activity.type(R.id.editEmail, credentials.first)
@@ -93,6 +94,25 @@ object AppTestSupport {
         idleUntil { activity.shown(R.id.mainContent) }
         return activity
     }
+
+    /** A guardian's token, from an account made through the API. */
+    fun guardianToken(): String {
+        val (email, password) = account("guardian")
+        return kotlinx.coroutines.runBlocking {
+            ParkitiApiClient.service.login(mapOf("email" to email, "password" to password, "role" to "guardian")).resolvedToken()!!
+        }
+    }
+
+    /** A parking created through the API; its id. */
+    fun parking(name: String, price: Double, latitude: Double?, longitude: Double?, total: Int = 20, available: Int? = null, token: String = guardianToken()): Int =
+        kotlinx.coroutines.runBlocking {
+            val api = ParkitiApiClient.service
+            val body = mutableMapOf<String, Any?>("name" to name, "zone" to "Rue $name", "total" to total, "price" to price, "hours" to "08:00 - 22:00")
+            if (latitude != null) body += mapOf("latitude" to latitude, "longitude" to longitude)
+            val id = (api.createParking("Bearer $token", body).body()!!["id"] as Number).toInt()
+            if (available != null) api.updateParking("Bearer $token", mapOf("id" to id, "total" to total, "available" to available, "occupied" to total - available))
+            id
+        }
 
     fun preferences() = RuntimeEnvironment.getApplication()
         .getSharedPreferences("parkiti_data", android.content.Context.MODE_PRIVATE)
