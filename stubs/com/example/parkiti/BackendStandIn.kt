@@ -126,7 +126,8 @@ class BackendStandIn(port: Int = 0) {
         "POST confirm-arrival" -> 200 to confirmArrival(signedIn(user, "guardian"), body)
         "POST parking-availability-history" -> {
             val parking = ownParking(signedIn(user, "guardian"), body["parking_id"])
-            addSample(parking, number(body, "total").toInt(), number(body, "available").toInt(), System.currentTimeMillis())
+            val observedAt = (body["observed_at"] as? String)?.let { gmt.parse(it).time } ?: System.currentTimeMillis()
+            addSample(parking, number(body, "total").toInt(), number(body, "available").toInt(), observedAt)
             201 to mapOf("success" to true)
         }
         else -> throw HttpError(404, "Ressource inconnue")
@@ -137,8 +138,9 @@ class BackendStandIn(port: Int = 0) {
     private fun number(body: Map<String, Any?>, key: String) =
         (body[key] as? Number)?.toDouble() ?: (body[key] as? String)?.toDoubleOrNull() ?: throw HttpError(422, "Champ $key invalide")
 
-    private fun now(at: Long = System.currentTimeMillis()) =
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }.format(at)
+    private val gmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
+
+    private fun now(at: Long = System.currentTimeMillis()) = gmt.format(at)
 
     private fun signedIn(user: Account?, role: String?): Account {
         if (user == null) throw HttpError(401, "Authentification requise")
@@ -297,8 +299,7 @@ class BackendStandIn(port: Int = 0) {
     }
 
     private fun dataStatus(parking: Map<String, Any?>): ParkingDataStatus {
-        val updated = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
-            .parse(parking["updated_at"] as String).time
+        val updated = gmt.parse(parking["updated_at"] as String).time
         return when {
             samples[parking["id"]]?.lastOrNull()?.suspiciousReason != null -> ParkingDataStatus.SUSPICIOUS
             System.currentTimeMillis() - updated > PredictionConfig().staleAfterMinutes * 60_000 -> ParkingDataStatus.STALE
