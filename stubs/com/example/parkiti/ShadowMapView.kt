@@ -34,8 +34,14 @@ class ShadowMapView : ShadowViewGroup() {
     @Implementation protected fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {}
 
     @Implementation protected fun getMapAsync(callback: OnMapReadyCallback) {
-        val constructor = MapLibreMap::class.java.declaredConstructors.single().apply { isAccessible = true }
-        callback.onMapReady(constructor.newInstance(*arrayOfNulls(constructor.parameterCount)) as MapLibreMap)
+        val constructor = MapLibreMap::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
+        lastMap = constructor.newInstance(*arrayOfNulls(constructor.parameterCount)) as MapLibreMap
+        callback.onMapReady(lastMap!!)
+    }
+
+    companion object {
+        /** The map handed out last. */
+        var lastMap: MapLibreMap? = null
     }
 }
 

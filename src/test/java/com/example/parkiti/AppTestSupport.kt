@@ -63,6 +63,9 @@ object AppTestSupport {
 
     fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
 
+    /** The view of a dialog that shows this text. */
+    fun AlertDialog.view(text: String): View = window!!.decorView.all().first { it is TextView && it.text.toString() == text }
+
     fun dialogShown() = ShadowDialog.getLatestDialog()?.isShowing == true
 
     fun latestDialog(): AlertDialog {
