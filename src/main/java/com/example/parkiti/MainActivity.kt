@@ -124,6 +124,7 @@ class MainActivity : AppCompatActivity() {
     private val parkingPredictions = mutableMapOf<String, ParkingPrediction>()
     private val serverInsights = mutableMapOf<String, Map<String, Any?>>()
     private var recommendation: ParkingRecommendation? = null
+    private var recommendedForecast: Int? = null
     private var userLocation: Location? = null
     private var parkingFilter = 0
     private var serverUnavailable = false
@@ -729,7 +730,9 @@ class MainActivity : AppCompatActivity() {
             reasonIds[reason]?.let(::getString) ?: reason.takeUnless { it == "meilleur équilibre selon les données disponibles" }
                 ?: getString(R.string.parking_reason_best_balance)
         }
-        return label + "\n" + getString(R.string.parking_recommended_by_ai, reasons.joinToString(getString(R.string.conjunction_and)))
+        val forecast = (recommendedForecast ?: parkingPredictions[parking.id]?.forecast?.firstOrNull()?.availableSpaces)
+            ?.let { "\nPlaces prévues dans 1 h : $it" }.orEmpty()
+        return label + "\n" + getString(R.string.parking_recommended_by_ai, reasons.joinToString(getString(R.string.conjunction_and))) + forecast
     }
 
     private fun formatDistance(meters: Double): String =
@@ -812,8 +815,8 @@ class MainActivity : AppCompatActivity() {
         return nested ?: body.takeIf { it["id"] != null && (it["parking_id"] != null || it["parking"] != null) }
     }
 
-    fun reservationValue(map: Map<String, Any?>, vararg keys: String): String? = keys.firstNotNullOfOrNull { key ->
-        when (val value = map[key]) {
+    fun reservationValue(map: Map<String, Any?>, vararg keys: String): String? = keys.map(ReservationValueLambda(map)).firstNotNullOfOrNull { value ->
+        when (value) {
             is Number -> if (value.toDouble() % 1.0 == 0.0) value.toLong().toString() else value.toString()
             is String -> value.takeIf(String::isNotBlank)
             is Boolean -> value.toString()
@@ -1382,6 +1385,7 @@ class MainActivity : AppCompatActivity() {
                 dataStatus = dataHealth(parking).status
             )
         }
+        recommendedForecast = null
         recommendation = recommendationEngine.best(candidates.filter { c -> allParkings.first { it.id == c.parkingId }.openNow != false })
     }
 
@@ -1414,6 +1418,10 @@ class MainActivity : AppCompatActivity() {
             explanation = (best["reasons"] as? List<String>).orEmpty(),
             scoreBreakdown = emptyMap()
         )
+        // The server's forecast for the recommended parking: its next hour.
+        recommendedForecast = runCatching {
+            withContext(Dispatchers.IO) { ParkitiApiClient.service.getParkingPrediction(normalizeParkingId(parkingId).toInt()) }
+        }.getOrNull()?.predictions?.firstOrNull()?.let { (it["available"] as? Number)?.toInt() }
     }
 
     fun formatGuardianAiInsights(parking: ParkingPlace): String {

@@ -104,7 +104,7 @@ class IntelligenceTest {
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; longitude = -9.0 })
         AppTestSupport.signIn("driver").let { driver ->
             idleUntil { driver.text(R.id.textNearestParkingName).contains(name) }
-            assertEquals("Meilleur choix Parky : $name (0 m)\nPourquoi : bonne disponibilité actuelle et faible risque de saturation",
+            assertEquals("Meilleur choix Parky : $name (0 m)\nPourquoi : bonne disponibilité actuelle et faible risque de saturation\nPlaces prévues dans 1 h : 18",
                 driver.text(R.id.textNearestParkingName))
         }
     }
