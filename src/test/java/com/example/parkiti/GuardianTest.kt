@@ -42,14 +42,6 @@ class GuardianTest {
 
     private fun serverParking(id: Int) = runBlocking { api.getParkings().data.single { it.id == id } }
 
-    private fun driverReservation(parkingId: Int): String {
-        val (email, password) = AppTestSupport.account("driver")
-        return runBlocking {
-            val token = api.customerLogin(mapOf("email" to email, "password" to password)).resolvedToken()!!
-            api.createReservation("Bearer $token", mapOf("parking_id" to parkingId, "duration_hours" to 1)).body()!!["id"].toString().removeSuffix(".0")
-        }
-    }
-
     @Test
     fun listsMyParkingsSelectsOneAndFillsTheFormToEditIt() {
         val (activity, id) = guardianWithParking()
@@ -110,14 +102,24 @@ class GuardianTest {
     }
 
     @Test
-    fun validatesAScannedTicketOnceAndListsTheReservations() {
-        val (activity, id) = guardianWithParking()
-        val ticket = driverReservation(id)
-        fun scan(): String? {
+    fun validatesADriversTicketQrOnceAndListsTheReservations() {
+        val guardian = AppTestSupport.account("guardian")
+        val token = runBlocking { api.login(mapOf("email" to guardian.first, "password" to guardian.second)).resolvedToken()!! }
+        val name = "Scan${System.nanoTime()}"
+        val id = AppTestSupport.parking(name, 5.0, 33.57, -7.59, total = 10, token = token)
+        val driver = AppTestSupport.signIn("driver")
+        idleUntil { driver.allParkings.any { it.id == "api-$id" } }
+        driver.openPayment(driver.allParkings.single { it.id == "api-$id" })
+        driver.type(R.id.editBookingDuration, "1")
+        toastAfter { driver.click(R.id.buttonConfirmPayment) }
+        val qr = (driver.findViewById<android.widget.ImageView>(R.id.imageTicketQr).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        val ticket = driver.text(R.id.textTicketNumber).substringAfter("n° ")
+
+        val activity = AppTestSupport.signIn("guardian", guardian)
+        idleUntil { activity.text(R.id.textGuardianParkingLabel) == name }
+        fun scan(): String? = toastAfter {
             activity.click(R.id.buttonScanTicket)
-            val scanner = shadowOf(activity).nextStartedActivityForResult
-            assertEquals("com.google.zxing.client.android.SCAN", scanner.intent.action)
-            return toastAfter { shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "PARKITI-$ticket")) }
+            TicketCameraStandIn.scan(activity, qr)
         }
         assertEquals("Ticket QR validé : entrée enregistrée", scan())
         assertEquals("9 / 10", activity.text(R.id.textAvailablePlaces))
