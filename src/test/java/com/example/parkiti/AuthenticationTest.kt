@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AuthenticationTest {
@@ -53,6 +54,29 @@ class AuthenticationTest {
         assertEquals("Compte créé avec succès", toast)
         assertTrue(activity.shown(R.id.panelDriver))
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun createsAGuardianAccountWithTheIdCardPhotos() {
+        val activity = AppTestSupport.start()
+        val email = AppTestSupport.uniqueEmail()
+        activity.click(R.id.cardGuardianMode)
+        activity.fillRegistration(email)
+        assertEquals("Ajoutez le recto et le verso de votre carte nationale", toastAfter { activity.click(R.id.buttonLoginPhone) })
+        listOf(R.id.buttonGuardianIdFront, R.id.buttonGuardianIdBack).forEachIndexed { index, button ->
+            val photo = android.net.Uri.parse("content://cards/$index")
+            shadowOf(activity.contentResolver).registerInputStream(photo, java.io.ByteArrayInputStream(byteArrayOf(7, index.toByte())))
+            activity.click(button)
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(photo))
+        }
+        assertEquals("data:image/jpeg;base64,BwE=", activity.guardianIdBackData)
+        activity.click(R.id.buttonLoginPhone)
+        idleUntil { AppTestSupport.dialogShown() }
+        val dialog = latestDialog()
+        dialog.inputs().single().setText(backend.lastCode(email))
+        assertEquals("Compte créé avec succès", toastAfter { dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick() })
+        assertTrue(activity.shown(R.id.panelGuardian))
     }
 
     @Test
