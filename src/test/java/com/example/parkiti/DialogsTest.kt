@@ -43,7 +43,7 @@ class DialogsTest {
         val activity = AppTestSupport.signIn("driver")
         runBlocking { createReservation(AppTestSupport.preferences().getString("api_token", "")!!, mapOf("parking_id" to parkingId, "duration_hours" to 1)) }
         activity.loadMyReservations(TextView(activity), LinearLayout(activity))
-        idleUntil { activity.myReservations.isNotEmpty() }
+        idleUntil { activity.myReservations.isNotEmpty() && activity.allParkings.any { it.id == "api-$parkingId" } }
         return activity to parkingId
     }
 
@@ -137,8 +137,8 @@ class DialogsTest {
         val name = "Rapide${System.nanoTime()}"
         AppTestSupport.parking(name, 7.0, 33.5, -7.6, total = 12, available = 4)
         val activity = AppTestSupport.signIn("driver")
-        idleUntil { activity.allParkings.any { it.name == name } }
         val list = activity.findViewById<LinearLayout>(R.id.parkingListContainer)
+        idleUntil { activity.allParkings.any { it.name == name } && list.childCount > 0 }
         (list.getChildAt(0) as TextView).performClick()
         val lots = latestDialog()
         assertFalse(lots.view("Continuer").isEnabled)
