@@ -100,7 +100,10 @@ class MainActivity : AppCompatActivity() {
     /** Until when a cash reservation holds the place unpaid (GMT server value). */
     data class CashReservationExpiry(val serverValue: String)
 
-    private val preferences by lazy { getSharedPreferences("parkiti_data", Context.MODE_PRIVATE) }
+    internal val preferences by lazy { getSharedPreferences("parkiti_data", Context.MODE_PRIVATE) }
+
+    /** The stored session's token, blank when signed out. */
+    internal fun apiToken() = preferences.getString("api_token", "").orEmpty()
     private val predictionService = ParkingPredictionService()
     private val recommendationEngine = ParkingRecommendationEngine()
 
@@ -598,7 +601,7 @@ class MainActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 confirmReservation(
                     parking, if (cash) "cash" else "bank_transfer", schedule, cashExpiry, reservationsState, reservationsList,
-                    preferences.getString("api_token", "").orEmpty()
+                    apiToken()
                 )
             }
         }
@@ -622,7 +625,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     suspend fun fetchParkingsFromDashboard(): List<Parking> {
-        val token = preferences.getString("api_token", "").orEmpty()
+        val token = apiToken()
         val api = ParkitiApiClient.service
         return if (token.isBlank()) api.getParkings().data else api.getParkingsAuthenticated("Bearer $token").data
     }
@@ -889,7 +892,7 @@ class MainActivity : AppCompatActivity() {
     var myReservations: List<Map<String, Any?>> = emptyList()
 
     fun loadMyReservations(stateText: TextView, list: LinearLayout) {
-        val token = preferences.getString("api_token", "").orEmpty()
+        val token = apiToken()
         stateText.text = "Chargement des réservations..."
         lifecycleScope.launch {
             try {
@@ -1167,7 +1170,7 @@ class MainActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 guardianParkingSync(
                     parkingList, selectedGuardianParkingId, newParking, selectGuardianParking, capacity, price, wasEditing,
-                    preferences.getString("api_token", "").orEmpty(), this@MainActivity
+                    apiToken(), this@MainActivity
                 )
             }
         }
@@ -1217,7 +1220,7 @@ class MainActivity : AppCompatActivity() {
     /** The reading that the server keeps for its predictions. */
     private suspend fun postAvailabilityReading(parkingId: String, capacity: Int, occupied: Int, observedAtMs: Long) {
         val remoteId = parkingId.removePrefix("api-").toIntOrNull() ?: return
-        val token = preferences.getString("api_token", "").orEmpty()
+        val token = apiToken()
         runCatching {
             withContext(Dispatchers.IO) {
                 ParkitiApiClient.service.createAvailabilityHistory(
@@ -1254,14 +1257,14 @@ class MainActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.textGuardianParkingLabel).text.toString(),
                 ticketId,
                 ticketValue,
-                preferences.getString("api_token", "").orEmpty()
+                apiToken()
             )
         }
 
     fun syncParkingCoordinatesToDashboard(id: String, lat: Double, lng: Double) {
         val remoteId = id.removePrefix("api-").toIntOrNull() ?: return
         val parking = loadSavedGuardianParkings().firstOrNull { it.id == id }
-        val token = preferences.getString("api_token", "").orEmpty()
+        val token = apiToken()
         lifecycleScope.launch {
             runCatching { withContext(Dispatchers.IO) { updateParkingCoordinatesRequest(token, remoteId, lat, lng, parking) } }
         }
@@ -1270,7 +1273,7 @@ class MainActivity : AppCompatActivity() {
     fun loadGuardianReservations() {
         val state = findViewById<TextView>(R.id.textGuardianReservationsState)
         val list = findViewById<LinearLayout>(R.id.guardianReservationsList)
-        val token = preferences.getString("api_token", "").orEmpty()
+        val token = apiToken()
         state.text = "Chargement des réservations..."
         lifecycleScope.launch {
             try {
@@ -1426,7 +1429,7 @@ class MainActivity : AppCompatActivity() {
 
     fun formatGuardianAiInsights(parking: ParkingPlace): String {
         val remoteId = parking.id.removePrefix("api-").toIntOrNull()
-        val token = preferences.getString("api_token", "").orEmpty()
+        val token = apiToken()
         if (remoteId != null && token.isNotBlank()) {
             lifecycleScope.launch {
                 val insights = runCatching {

@@ -24,8 +24,6 @@ import org.json.JSONObject
 // Dialogs built in code: settings and language, profile, phone, cars, rating, reviews and quick
 // reservation. Values that no endpoint keeps stay in the "parkiti_data" preferences.
 
-private val MainActivity.preferences get() = getSharedPreferences("parkiti_data", android.content.Context.MODE_PRIVATE)
-
 private fun MainActivity.ownerKey() = preferences.getString("account_owner_key", "").orEmpty()
 
 private fun MainActivity.column(vararg views: View) = LinearLayout(this).apply {
@@ -79,7 +77,7 @@ fun MainActivity.showSettingsDialog() {
     }
     options.getChildAt(selectedIndex.element.coerceAtLeast(0)).performClick()
     val content = column(options, summary)
-    val signedIn = !preferences.getString("api_token", null).isNullOrBlank()
+    val signedIn = apiToken().isNotBlank()
     lateinit var dialog: AlertDialog
     if (signedIn) {
         listOf("Mon profil" to { showEditProfileDialog() }, "Téléphone" to { showPhoneEditorDialog() }, "Mes voitures" to { showCarSelectionDialog() })
@@ -208,7 +206,7 @@ fun MainActivity.showRateDialog(reservation: Map<String, Any?>) {
                 val response = runCatching {
                     withContext(Dispatchers.IO) {
                         submitRatingRequest(
-                            preferences.getString("api_token", "").orEmpty(), parkingId,
+                            apiToken(), parkingId,
                             reservationValue(reservation, "id").orEmpty(), rating.element, comment.text?.toString().orEmpty()
                         )
                     }
