@@ -121,7 +121,7 @@ class BackendStandIn(port: Int = 0) {
         }
         "POST reset-password" -> 200 to resetPassword(body)
         "POST parking" -> 201 to saveParking(signedIn(user, "guardian"), null, body)
-        "POST parking-update" -> 200 to saveParking(signedIn(user, "guardian"), ownParking(signedIn(user, "guardian"), body["id"]), body)
+        "POST parking-update" -> signedIn(user, "guardian").let { guardian -> 200 to saveParking(guardian, ownParking(guardian, body["id"]), body) }
         "POST ratings" -> 201 to rate(signedIn(user, "driver"), body)
         "POST confirm-arrival" -> 200 to confirmArrival(signedIn(user, "guardian"), body)
         "POST parking-availability-history" -> {
@@ -264,8 +264,8 @@ class BackendStandIn(port: Int = 0) {
             ?: throw HttpError(404, "Réservation introuvable")
         ratings.removeAll { it["reservation_id"] == reservation["id"] }
         ratings += mapOf("parking_id" to reservation["parking_id"], "reservation_id" to reservation["id"], "rating" to stars, "comment" to text(body, "comment"), "author" to user.name)
-        val own = ratings.filter { it["parking_id"] == reservation["parking_id"] }
-        return mapOf("success" to true, "rating" to own.map { (it["rating"] as Int).toDouble() }.average(), "ratings_count" to own.size)
+        val figures = parkingJson(parking(reservation["parking_id"]))
+        return mapOf("success" to true, "rating" to figures["rating"], "ratings_count" to figures["ratings_count"])
     }
 
     private fun confirmArrival(guardian: Account, body: Map<String, Any?>): Map<String, Any?> {

@@ -335,14 +335,10 @@ class MainActivity : AppCompatActivity() {
         loginButton.setText(if (login) R.string.auth_login else R.string.create_my_account)
         switchToLoginText.setText(if (login) R.string.login_or_create else R.string.already_have_account)
         emailLabel.text = if (login) "Email ou téléphone" else "Email"
-        emailInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         val registerOnly = if (login) View.GONE else View.VISIBLE
         listOf(fullNameLabel, fullNameInputLayout, phoneLabel, phoneInputLayout).forEach { it.visibility = registerOnly }
         guardianIdentityDocuments.visibility = if (!login && guardian) View.VISIBLE else View.GONE
         forgotPasswordText.visibility = if (login) View.VISIBLE else View.GONE
-        authLogo.visibility = View.VISIBLE
-        roleSelection.visibility = View.VISIBLE
-        authSwitchRow.visibility = View.VISIBLE
         // The selected card stands out; the other keeps the neutral outline.
         listOf(R.id.cardDriverMode to !guardian, R.id.cardGuardianMode to guardian).forEach { (id, selected) ->
             findViewById<MaterialCardView>(id).strokeColor =
@@ -352,7 +348,6 @@ class MainActivity : AppCompatActivity() {
             title.setTextColor(getColor(if (selected) R.color.parkiti_primary else R.color.parkiti_text))
         }
         listOf(emailInputLayout, passwordInputLayout, fullNameInputLayout, phoneInputLayout).forEach { it.error = null }
-        passwordLabel.text = "Mot de passe"
         authScroll.scrollTo(0, 0)
     }
 

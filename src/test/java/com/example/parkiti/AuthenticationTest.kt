@@ -31,6 +31,13 @@ class AuthenticationTest {
         type(R.id.editPassword, "secret123")
     }
 
+    /** Submits the registration form; the e-mail verification dialog it opens. */
+    private fun MainActivity.registerAndAwaitCode(): AlertDialog {
+        click(R.id.buttonLoginPhone)
+        idleUntil { AppTestSupport.dialogShown() }
+        return latestDialog()
+    }
+
     @Test
     fun signsInAsDriverOrGuardianAndOpensThatSide() {
         val driver = AppTestSupport.signIn("driver")
@@ -46,9 +53,7 @@ class AuthenticationTest {
         val activity = AppTestSupport.start()
         val email = AppTestSupport.uniqueEmail()
         activity.fillRegistration(email)
-        activity.click(R.id.buttonLoginPhone)
-        idleUntil { backend.lastCode(email) != null && AppTestSupport.dialogShown() }
-        val dialog = latestDialog()
+        val dialog = activity.registerAndAwaitCode()
         dialog.inputs().single().setText(backend.lastCode(email))
         val toast = toastAfter { dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
         assertEquals("Compte créé avec succès", toast)
@@ -71,9 +76,7 @@ class AuthenticationTest {
             shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(photo))
         }
         assertEquals("data:image/jpeg;base64,BwE=", activity.guardianIdBackData)
-        activity.click(R.id.buttonLoginPhone)
-        idleUntil { AppTestSupport.dialogShown() }
-        val dialog = latestDialog()
+        val dialog = activity.registerAndAwaitCode()
         dialog.inputs().single().setText(backend.lastCode(email))
         assertEquals("Compte créé avec succès", toastAfter { dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick() })
         assertTrue(activity.shown(R.id.panelGuardian))
@@ -172,9 +175,7 @@ class AuthenticationTest {
         val activity = AppTestSupport.start()
         val email = AppTestSupport.uniqueEmail()
         activity.fillRegistration(email)
-        activity.click(R.id.buttonLoginPhone)
-        idleUntil { AppTestSupport.dialogShown() }
-        val dialog = latestDialog()
+        val dialog = activity.registerAndAwaitCode()
         val code = dialog.inputs().single()
         code.setText("123")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
