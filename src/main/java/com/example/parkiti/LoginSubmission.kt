@@ -99,7 +99,7 @@ internal class LoginSubmission(
             }
             val authToken = finalResponse.resolvedToken()
             // Throws IllegalStateException with the server message. It is caught below and, unless
-            // the message matches a known pattern, ends up as the generic error toast.
+            // the message matches a known pattern, is shown as the toast.
             check(!authToken.isNullOrBlank()) {
                 finalResponse.message ?: "Réponse de connexion invalide"
             }
@@ -256,7 +256,7 @@ internal class LoginSubmission(
                 passwordInputLayout.error = responseErrorMessage
             }
             // Branch order sets priority: unverified email, bad credentials, duplicate, other 4xx,
-            // network, generic.
+            // network, this submission's own check messages, generic.
             val friendlyMessage = when {
                 isEmailNotVerified -> {
                     emailInputLayout.error = activity.getString(R.string.auth_email_verification_required_server)
@@ -278,6 +278,7 @@ internal class LoginSubmission(
                 isRegistrationValidationError -> responseErrorMessage
                     ?: "Les informations saisies sont invalides. Vérifiez le formulaire."
                 isTransientNetworkFailure -> "Connexion au serveur interrompue. Vérifiez internet puis réessayez."
+                e is IllegalStateException && message.isNotBlank() -> message
                 else -> "Connexion impossible pour le moment. Réessayez dans quelques instants."
             }
             activity.hapticFeedback(false)

@@ -147,8 +147,7 @@ class AuthenticationTest {
             type(R.id.editEmail, email)
             type(R.id.editPassword, password)
         }
-        // The role check's message ends, as the submission's comments say, in the generic toast.
-        assertEquals("Connexion impossible pour le moment. Réessayez dans quelques instants.",
+        assertEquals("Ce compte est enregistré comme Conducteur. Choisissez l'espace Conducteur ou créez un compte gardien.",
             toastAfter { guardianCard.click(R.id.buttonLoginPhone) })
         assertTrue(guardianCard.shown(R.id.loginPanel))
         assertNull(AppTestSupport.preferences().getString("api_token", null))
