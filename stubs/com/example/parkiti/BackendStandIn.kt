@@ -238,6 +238,7 @@ class BackendStandIn(port: Int = 0) {
         parking["total"] = total
         parking["available"] = available
         parking["occupied"] = total - available
+        text(body, "status").ifEmpty { null }?.let { parking["status"] = it }
         parking["updated_at"] = now()
         return mapOf("success" to true, "id" to parking["id"])
     }

@@ -42,6 +42,9 @@ internal class GuardianPlacesSync(
                 if (parkingId != null) {
                     body["id"] = parkingId
                 }
+                // The guardian's open switch, kept with the parking, reaches drivers as its status.
+                activity.loadSavedGuardianParkings().find { it.id == selectedGuardianParkingId.element }?.openNow
+                    ?.let { body["status"] = if (it) "open" else "closed" }
                 // Authenticated update when possible, public endpoint otherwise.
                 if (parkingId != null && token.isNotBlank()) {
                     ParkitiApiClient.service.updateParking("Bearer $token", body)

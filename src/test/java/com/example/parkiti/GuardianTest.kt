@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.example.parkiti.AppTestSupport.all
 import com.example.parkiti.AppTestSupport.click
 import com.example.parkiti.AppTestSupport.idleUntil
 import com.example.parkiti.AppTestSupport.shown
@@ -16,6 +17,7 @@ import com.example.parkiti.AppTestSupport.toastAfter
 import com.example.parkiti.AppTestSupport.type
 import com.example.parkiti.MainActivity.ParkingPlace
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.switchmaterial.SwitchMaterial
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,14 +32,14 @@ import org.robolectric.Shadows.shadowOf
 class GuardianTest {
     private val api get() = ParkitiApiClient.service
 
-    /** A guardian with one server parking, signed in; the parking's id. */
-    private fun guardianWithParking(total: Int = 10): Pair<MainActivity, Int> {
+    /** A guardian with one server parking, signed in; the parking's id and the guardian's credentials. */
+    private fun guardianWithParking(total: Int = 10): Triple<MainActivity, Int, Pair<String, String>> {
         val credentials = AppTestSupport.account("guardian")
         val token = runBlocking { api.login(credentials.toList().let { mapOf("email" to it[0], "password" to it[1]) }).resolvedToken()!! }
         val id = AppTestSupport.parking("Gardé${System.nanoTime()}", 12.0, 33.57, -7.59, total = total, token = token)
         val activity = AppTestSupport.signIn("guardian", credentials)
         idleUntil { activity.text(R.id.textGuardianParkingLabel).startsWith("Gardé") }
-        return activity to id
+        return Triple(activity, id, credentials)
     }
 
     private fun serverParking(id: Int) = runBlocking { api.getParkings().data.single { it.id == id } }
@@ -99,6 +101,28 @@ class GuardianTest {
         assertEquals("Revenus : 24 DH", activity.text(R.id.textGuardRevenueToday))
         idleUntil { serverParking(id).available == 8 }
         assertEquals(8, serverParking(id).available)
+    }
+
+    @Test
+    fun closingTheParkingShowsItClosedToDriversAndRefusesTheirReservationsUntilItReopens() {
+        val (closing, id, credentials) = guardianWithParking()
+        listOf(false, true).forEach { open ->
+            val guardian = if (open) AppTestSupport.signIn("guardian", credentials) else closing
+            idleUntil { guardian.allParkings.any { it.id == "api-$id" } }
+            guardian.findViewById<SwitchMaterial>(R.id.switchParkingOpen).apply { isPressed = true; isChecked = open }
+            idleUntil { serverParking(id).status == if (open) "open" else "closed" }
+            val driver = AppTestSupport.signIn("driver")
+            driver.type(R.id.editParkingSearch, serverParking(id).name)
+            val row = driver.findViewById<LinearLayout>(R.id.parkingListContainer)
+            idleUntil { row.all().any { it is MaterialButton && it.text == "Réserver" } }
+            val texts = row.all().filterIsInstance<TextView>()
+            assertTrue(texts.any { it.text == if (open) "Ouvert" else "Fermé" })
+            assertEquals(open, texts.single { it.text == "Réserver" }.isEnabled)
+            driver.openPayment(driver.allParkings.single { it.id == "api-$id" })
+            driver.type(R.id.editBookingDuration, "1")
+            assertEquals(if (open) "Réservation réussie" else "Ce parking est complet ou fermé",
+                toastAfter { driver.click(R.id.buttonConfirmPayment) })
+        }
     }
 
     @Test
