@@ -19,7 +19,8 @@ internal class GuardianPlacesSync(
     private val guardianParkingTitle: TextView,
     private val occupiedPlaces: Int,
     private val guardianCapacity: Ref.IntRef,
-    private val updateTimestamp: Long?
+    private val updateTimestamp: Long?,
+    private val openNow: Boolean?
 ) {
     suspend fun run() {
         try {
@@ -42,9 +43,8 @@ internal class GuardianPlacesSync(
                 if (parkingId != null) {
                     body["id"] = parkingId
                 }
-                // The guardian's open switch, kept with the parking, reaches drivers as its status.
-                activity.loadSavedGuardianParkings().find { it.id == selectedGuardianParkingId.element }?.openNow
-                    ?.let { body["status"] = if (it) "open" else "closed" }
+                // The guardian's open switch reaches drivers as the parking's status.
+                openNow?.let { body["status"] = if (it) "open" else "closed" }
                 // Authenticated update when possible, public endpoint otherwise.
                 if (parkingId != null && token.isNotBlank()) {
                     ParkitiApiClient.service.updateParking("Bearer $token", body)

@@ -1207,7 +1207,8 @@ class MainActivity : AppCompatActivity() {
             guardianAiInsightsText.text = formatGuardianAiInsights(parking)
         }
         lifecycleScope.launch {
-            GuardianPlacesSync(this@MainActivity, selectedGuardianParkingId, guardianState, guardianParkingTitle, occupied, guardianCapacity, now).run()
+            GuardianPlacesSync(this@MainActivity, selectedGuardianParkingId, guardianState, guardianParkingTitle, occupied, guardianCapacity, now,
+                selectedGuardianParking.element?.openNow).run()
             postAvailabilityReading(parkingId, capacity, occupied, now)
         }
     }
