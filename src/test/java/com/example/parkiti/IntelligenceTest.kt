@@ -67,7 +67,7 @@ class IntelligenceTest {
     }
 
     @Test
-    fun ranksNearestFirstThenByScoreWithItsReasons() {
+    fun ranksByScoreSoAFreeFreshParkingPassesANearerFullOneWithItsReasons() {
         fun candidate(id: String, distance: Double?, available: Int, price: Double, risk: SaturationRisk, status: ParkingDataStatus) =
             ParkingRecommendationCandidate(id, distance, available, 100, null, price, null, risk, status)
         val ranked = ParkingRecommendationEngine().rank(listOf(
@@ -76,10 +76,10 @@ class IntelligenceTest {
             candidate("good", 500.0, 80, 4.0, SaturationRisk.LOW, ParkingDataStatus.FRESH),
             candidate("near", 200.0, 10, 10.0, SaturationRisk.MEDIUM, ParkingDataStatus.SUSPICIOUS)
         ))
-        assertEquals(listOf("near", "good", "full", "unknown"), ranked.map { it.parkingId })
+        assertEquals(listOf("unknown", "good", "near", "full"), ranked.map { it.parkingId })
         assertEquals(listOf("bonne disponibilité actuelle", "faible risque de saturation"), ranked[1].explanation)
-        assertEquals(listOf("proche de votre position"), ranked[0].explanation)
-        assertEquals(listOf("meilleur équilibre selon les données disponibles"), ranked[2].explanation)
+        assertEquals(listOf("proche de votre position"), ranked[2].explanation)
+        assertEquals(listOf("meilleur équilibre selon les données disponibles"), ranked[3].explanation)
     }
 
     @Test

@@ -11,12 +11,12 @@ class ParkingRecommendationEngine(
         return candidates
             .mapNotNull { candidate -> score(candidate)?.let { candidate to it } }
             .sortedWith(
-                compareBy<Pair<ParkingRecommendationCandidate, ParkingRecommendation>> {
-                    // Distance is the primary key, so score only breaks ties between equal
-                    // distances; a missing, negative or non-finite distance sorts last.
-                    it.first.distanceMeters?.takeIf { distance -> distance >= 0.0 && distance.isFinite() } ?: Double.MAX_VALUE
-                }
-                    .thenByDescending { it.second.score }
+                compareByDescending<Pair<ParkingRecommendationCandidate, ParkingRecommendation>> { it.second.score }
+                    .thenBy {
+                        // The score already weighs distance, so distance only breaks ties between
+                        // equal scores; a missing, negative or non-finite distance sorts last.
+                        it.first.distanceMeters?.takeIf { distance -> distance >= 0.0 && distance.isFinite() } ?: Double.MAX_VALUE
+                    }
                     .thenByDescending { it.second.confidence }
                     .thenBy { it.second.parkingId }
             )
