@@ -35,7 +35,8 @@ internal class GuardianPhotosPickerCallback(
             }
             // Only append photos that are not already in the list.
             val existingPhotos = parkingPhotos.element.toSet()
-            parkingPhotos.element.addAll(selectedPhotos.filterNot { it in existingPhotos })
+            val addedPhotos = selectedPhotos.filterNot { it in existingPhotos }
+            parkingPhotos.element.addAll(addedPhotos)
             if (parkingPhotos.element.isNotEmpty()) {
                 // Clamps the main photo index into the grown list. This is skipped when the list
                 // is empty, because coerceIn(0, -1) would throw.
@@ -57,7 +58,7 @@ internal class GuardianPhotosPickerCallback(
             val message = when {
                 failedCount > 0 -> "Certaines images n'ont pas pu être ajoutées"
                 selectedPhotos.isEmpty() -> "Aucune image valide sélectionnée"
-                else -> "${selectedPhotos.size} photo(s) ajoutée(s)"
+                else -> "${addedPhotos.size} photo(s) ajoutée(s)"
             }
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
         }
