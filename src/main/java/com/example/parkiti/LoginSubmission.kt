@@ -10,6 +10,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -160,6 +161,8 @@ internal class LoginSubmission(
                 Toast.LENGTH_SHORT
             ).show()
         } catch (e: Exception) {
+            // A cancelled scope means the screen is gone: nothing is shown.
+            if (e is CancellationException) throw e
             val message = e.message.orEmpty()
             // Uses the JSON "error" field, then "message", then the trimmed raw body. A body that
             // is not JSON makes JSONObject throw, which gives null here.

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.Toast
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -38,6 +39,7 @@ internal suspend fun MainActivity.resendPasswordResetCode(
             throw HttpException(response)
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         codeLayout.error = "Impossible de renvoyer le code pour le moment"
     } finally {
         // Runs on success and failure; the button is re-enabled only while the dialog is still
