@@ -1480,7 +1480,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun `showQuickReserveLotSelectionDialog$lambda17$lambda14$lambda10`(
+        fun onQuickReserveLotClick(
             activity: MainActivity, selectedIndexRef: Ref.IntRef, selectedLotRef: Ref.ObjectRef<*>, lotNameText: TextView,
             lotDetailsText: TextView, confirmButton: MaterialButton, cancelButton: MaterialButton, selectedValueRef: Ref.ObjectRef<*>,
             preferences: android.content.SharedPreferences, summaryText: TextView, priceText: TextView, availabilityText: TextView, view: View
@@ -1504,7 +1504,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun `showQuickReserveSlotSelectionDialog$lambda9$lambda3`(
+        fun onQuickReserveSlotClick(
             slotView: View, selectedViewRef: Ref.ObjectRef<*>, activity: MainActivity, titleText: TextView, subtitleText: TextView,
             confirmButton: MaterialButton, selectedValueRef: Ref.ObjectRef<*>, selectedIndexRef: Ref.IntRef, container: LinearLayout,
             summaryText: TextView, view: View
@@ -1518,7 +1518,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun `showRateDialog$lambda$40$lambda$34$lambda$33$lambda$29$lambda$27`(
+        fun onRatingStarClick(
             ratingRef: Ref.IntRef, starValue: Int, starViews: List<*>, ratingLabel: TextView, activity: MainActivity,
             activeColor: Int, inactiveColor: Int, view: View
         ) {
@@ -1529,19 +1529,19 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun `showPhoneEditorDialogWithResolvedGate$lambda$24$lambda$23$lambda$22`(
+        fun onPhoneEditorShow(
             dialog: AlertDialog, stateRef: Ref.IntRef, activity: MainActivity, labelText: String, hintText: String,
             currentValue: String, phoneInput: EditText, dialogInterface: android.content.DialogInterface
         ) {
             phoneInput.hint = hintText
             if (phoneInput.text.isBlank()) phoneInput.setText(currentValue)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-                MainActivityExternalSyntheticLambda80(stateRef, activity, dialog, labelText, hintText, currentValue, phoneInput)
+                PhoneSaveClickListener(stateRef, activity, dialog, labelText, hintText, currentValue, phoneInput)
             )
         }
 
         @JvmStatic
-        fun `showPhoneEditorDialogWithResolvedGate$lambda$26$lambda$19$lambda$18`(
+        fun onPhoneSaveClick(
             stateRef: Ref.IntRef, activity: MainActivity, dialog: AlertDialog, labelText: String, hintText: String,
             currentValue: String, phoneInput: EditText, view: View
         ) {
@@ -1561,7 +1561,7 @@ class MainActivity : AppCompatActivity() {
         internal fun isValidPhone(phone: String) = phone.matches(Regex("""(0|\+212)[5-7]\d{8}"""))
 
         @JvmStatic
-        fun `showEditProfileDialogWithResolvedGate$lambda$43$lambda$42$lambda$41`(
+        fun onEditProfileClick(
             nameInput: TextInputEditText, emailInput: TextInputEditText, phoneInput: TextInputEditText, nameLayout: TextInputLayout,
             emailLayout: TextInputLayout, phoneLayout: TextInputLayout, saveButton: Button, cancelButton: Button,
             activity: MainActivity, resolvedGate: String, dialog: AlertDialog, view: View
@@ -1586,7 +1586,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun `showCarSelectionDialog$lambda$37$lambda$36$lambda$35$lambda$31$lambda$30`(
+        fun onCarListToggle(
             expandedRef: Ref.BooleanRef, headerView: View, contentView: View, activity: MainActivity, titleText: TextView,
             carList: LinearLayout, confirmButton: MaterialButton, cancelButton: MaterialButton, view: View
         ) {
@@ -1598,7 +1598,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun `showEditCarDetailsDialog$lambda$9$lambda$8$lambda$5$lambda$4`(
+        fun onEditCarDetailsShow(
             dialog: AlertDialog, plateInput: TextInputEditText, modelInput: TextInputEditText, colorInput: TextInputEditText,
             plateLayout: TextInputLayout, modelLayout: TextInputLayout, colorLayout: TextInputLayout, activity: MainActivity,
             carKey: String, dialogInterface: android.content.DialogInterface
@@ -1624,7 +1624,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun `fetchReviews$lambda$47$lambda$8$lambda$7`(
+        fun onMoreReviewsClick(
             activity: MainActivity, place: ParkingPlace, reviews: List<*>, card: MaterialCardView, reviewList: LinearLayout,
             moreButton: MaterialButton, view: View
         ) {
@@ -1636,7 +1636,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun `showSelectReservationDialog$lambda$65$lambda$52$lambda$49$lambda$48`(
+        fun onReservationOptionClick(
             selectedIndexRef: Ref.IntRef, index: Int, optionList: LinearLayout, selectedRef: Ref.ObjectRef<*>,
             summaryText: TextView, activity: MainActivity, view: View
         ) {
@@ -1649,7 +1649,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun `showSettingsDialog$lambda$54$lambda$53$lambda$50`(
+        fun onLanguageOptionClick(
             selectedRef: Ref.ObjectRef<*>, index: Int, selectedIndexRef: Ref.IntRef, optionList: LinearLayout,
             summaryText: TextView, activity: MainActivity, view: View
         ) {

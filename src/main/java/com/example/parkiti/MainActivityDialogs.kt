@@ -73,7 +73,7 @@ fun MainActivity.showSettingsDialog() {
     val summary = TextView(this)
     val options = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     MainActivity.LANGUAGES.forEachIndexed { index, (_, name) ->
-        options.addView(option(getString(name), MainActivityExternalSyntheticLambda78(selected, index, selectedIndex, options, summary, this)))
+        options.addView(option(getString(name), LanguageOptionClickListener(selected, index, selectedIndex, options, summary, this)))
     }
     options.getChildAt(selectedIndex.element.coerceAtLeast(0)).performClick()
     val content = column(options, summary)
@@ -104,7 +104,7 @@ fun MainActivity.showEditProfileDialog() {
     val cancel = MaterialButton(this).apply { setText(R.string.cancel) }
     val dialog = AlertDialog.Builder(this).setTitle("Mon profil")
         .setView(column(nameLayout, emailLayout, phoneLayout, save, cancel)).create()
-    val listener = MainActivityExternalSyntheticLambda25(
+    val listener = EditProfileClickListener(
         nameInput, emailInput, phoneInput, nameLayout, emailLayout, phoneLayout, save, cancel, this, ownerKey(), dialog
     )
     save.setOnClickListener(listener)
@@ -117,7 +117,7 @@ fun MainActivity.showPhoneEditorDialog() {
     val dialog = AlertDialog.Builder(this).setTitle("Téléphone").setView(column(phoneInput))
         .setPositiveButton("Enregistrer", null).setNegativeButton(R.string.cancel, null).create()
     dialog.setOnShowListener(
-        MainActivityExternalSyntheticLambda24(dialog, Ref.IntRef(), this, "Téléphone", "06XXXXXXXX", profileValue("phone").orEmpty(), phoneInput)
+        PhoneEditorShowListener(dialog, Ref.IntRef(), this, "Téléphone", "06XXXXXXXX", profileValue("phone").orEmpty(), phoneInput)
     )
     dialog.show()
 }
@@ -142,7 +142,7 @@ fun MainActivity.showCarSelectionDialog() {
     val confirm = MaterialButton(this).apply { text = "Confirmer"; setOnClickListener { dialog.dismiss() } }
     val cancel = MaterialButton(this).apply { setText(R.string.cancel); setOnClickListener { dialog.dismiss() } }
     dialog = AlertDialog.Builder(this).setView(column(title, content, confirm, cancel)).create()
-    title.setOnClickListener(MainActivityExternalSyntheticLambda38(expanded, title, content, this, title, carList, confirm, cancel))
+    title.setOnClickListener(CarListToggleClickListener(expanded, title, content, this, title, carList, confirm, cancel))
     title.performClick()
     dialog.show()
 }
@@ -154,7 +154,7 @@ fun MainActivity.showEditCarDetailsDialog(carKey: String) {
     val dialog = AlertDialog.Builder(this).setTitle("Ma voiture").setView(column(plateLayout, modelLayout, colorLayout))
         .setPositiveButton("Enregistrer", null).setNegativeButton(R.string.cancel, null).create()
     dialog.setOnShowListener(
-        MainActivityExternalSyntheticLambda61(dialog, plateInput, modelInput, colorInput, plateLayout, modelLayout, colorLayout, this, carKey)
+        EditCarDetailsShowListener(dialog, plateInput, modelInput, colorInput, plateLayout, modelLayout, colorLayout, this, carKey)
     )
     dialog.show()
 }
@@ -170,7 +170,7 @@ fun MainActivity.showSelectReservationDialog() {
     val options = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     myReservations.forEachIndexed { index, reservation ->
         val name = reservationValue(reservation, "parking_name") ?: reservationParkingValue(reservation, "name") ?: "Parking"
-        options.addView(option("$name · n° ${reservationValue(reservation, "id")}", MainActivityExternalSyntheticLambda76(selectedIndex, index, options, selected, summary, this)))
+        options.addView(option("$name · n° ${reservationValue(reservation, "id")}", ReservationOptionClickListener(selectedIndex, index, options, selected, summary, this)))
     }
     AlertDialog.Builder(this).setTitle(R.string.rate_parking_title).setView(column(options, summary))
         .setPositiveButton(R.string.rate_parking) { _, _ -> selected.element?.let { showRateDialog(it) } }
@@ -187,7 +187,7 @@ fun MainActivity.showRateDialog(reservation: Map<String, Any?>) {
     stars.forEachIndexed { index, star ->
         star.setTextColor(inactiveColor)
         star.contentDescription = getString(R.string.rating_star_description, index + 1)
-        star.setOnClickListener(MainActivityExternalSyntheticLambda23(rating, index + 1, stars, label, this, activeColor, inactiveColor))
+        star.setOnClickListener(RatingStarClickListener(rating, index + 1, stars, label, this, activeColor, inactiveColor))
     }
     val row = LinearLayout(this).apply { gravity = Gravity.CENTER; stars.forEach { addView(it) } }
     val (comment, commentLayout) = input(getString(R.string.rating_comment_hint), null)
@@ -240,7 +240,7 @@ fun MainActivity.fetchReviews(place: ParkingPlace) {
         text = place.rating?.let { getString(R.string.rating_summary, it, place.ratingsCount ?: 0) } ?: "Aucun avis pour le moment"
     }
     card.addView(column(summary, reviewList, more))
-    more.setOnClickListener(MainActivityExternalSyntheticLambda70(this, place, reviews, card, reviewList, more))
+    more.setOnClickListener(MoreReviewsClickListener(this, place, reviews, card, reviewList, more))
     AlertDialog.Builder(this).setTitle(place.name).setView(card).setPositiveButton("Fermer", null).show()
 }
 
@@ -257,7 +257,7 @@ fun MainActivity.showQuickReserveLotSelectionDialog() {
     val dialog = AlertDialog.Builder(this).setTitle("Réservation rapide")
         .setView(column(lots, summary, name, details, price, availability, confirm, cancel)).create()
     allParkings.forEach { parking ->
-        lots.addView(option(parking.name, MainActivityExternalSyntheticLambda7(
+        lots.addView(option(parking.name, QuickReserveLotClickListener(
             this, selectedIndex, selectedLot, name, details, confirm, cancel, selectedValue, preferences, summary, price, availability
         )).apply { tag = parking })
     }
@@ -281,7 +281,7 @@ fun MainActivity.showQuickReserveSlotSelectionDialog(parking: ParkingPlace) {
         val time = Calendar.getInstance().apply { if (offset > 0) { add(Calendar.HOUR_OF_DAY, offset); set(Calendar.MINUTE, 0) } }
         val label = if (offset == 0) getString(R.string.now) else String.format("%02d:00", time.get(Calendar.HOUR_OF_DAY))
         val slot = TextView(this).apply { text = label; tag = time.takeIf { offset > 0 }; setPadding(16, 24, 16, 24) }
-        slot.setOnClickListener(MainActivityExternalSyntheticLambda19(
+        slot.setOnClickListener(QuickReserveSlotClickListener(
             slot, selectedView, this, title, subtitle, confirm, selectedValue, selectedIndex, slots, summary
         ))
         slots.addView(slot)

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Ref holders are passed by reference, so a selection this listener writes is visible to any other
  * listener or code holding the same Ref object.
  */
-class MainActivityExternalSyntheticLambda19(
+class QuickReserveSlotClickListener(
     @JvmField val slotView: View,
     @JvmField val selectedViewRef: Ref.ObjectRef<*>,
     @JvmField val activity: MainActivity,
@@ -24,6 +24,6 @@ class MainActivityExternalSyntheticLambda19(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.`showQuickReserveSlotSelectionDialog$lambda9$lambda3`(slotView, selectedViewRef, activity, titleText, subtitleText, confirmButton, selectedValueRef, selectedIndexRef, container, summaryText, view)
+        MainActivity.onQuickReserveSlotClick(slotView, selectedViewRef, activity, titleText, subtitleText, confirmButton, selectedValueRef, selectedIndexRef, container, summaryText, view)
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda24(
+class PhoneEditorShowListener(
     @JvmField val dialog: AlertDialog,
     @JvmField val stateRef: Ref.IntRef,
     @JvmField val activity: MainActivity,
@@ -20,6 +20,6 @@ class MainActivityExternalSyntheticLambda24(
      * framework supplies, and both values are available to the handler.
      */
     override fun onShow(dialogInterface: DialogInterface) {
-        MainActivity.`showPhoneEditorDialogWithResolvedGate$lambda$24$lambda$23$lambda$22`(dialog, stateRef, activity, labelText, hintText, currentValue, phoneInput, dialogInterface)
+        MainActivity.onPhoneEditorShow(dialog, stateRef, activity, labelText, hintText, currentValue, phoneInput, dialogInterface)
     }
 }

@@ -5,20 +5,20 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda78(
-    @JvmField val selectedRef: Ref.ObjectRef<*>,
-    @JvmField val index: Int,
+class ReservationOptionClickListener(
     @JvmField val selectedIndexRef: Ref.IntRef,
+    @JvmField val index: Int,
     @JvmField val optionList: LinearLayout,
+    @JvmField val selectedRef: Ref.ObjectRef<*>,
     @JvmField val summaryText: TextView,
     @JvmField val activity: MainActivity
 ) : View.OnClickListener {
 
     /**
-     * index stays fixed per listener, while selectedRef and selectedIndexRef are mutable holders
-     * whose values outlive a single click.
+     * index is this row's position, fixed at creation, while selectedIndexRef is a mutable holder
+     * shared by reference with other code.
      */
     override fun onClick(view: View) {
-        MainActivity.`showSettingsDialog$lambda$54$lambda$53$lambda$50`(selectedRef, index, selectedIndexRef, optionList, summaryText, activity, view)
+        MainActivity.onReservationOptionClick(selectedIndexRef, index, optionList, selectedRef, summaryText, activity, view)
     }
 }

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 
-class MainActivityExternalSyntheticLambda70(
+class MoreReviewsClickListener(
     @JvmField val activity: MainActivity,
     @JvmField val place: MainActivity.ParkingPlace,
     @JvmField val reviews: List<*>,
@@ -19,6 +19,6 @@ class MainActivityExternalSyntheticLambda70(
      * same references on every click.
      */
     override fun onClick(view: View) {
-        MainActivity.`fetchReviews$lambda$47$lambda$8$lambda$7`(activity, place, reviews, card, reviewList, moreButton, view)
+        MainActivity.onMoreReviewsClick(activity, place, reviews, card, reviewList, moreButton, view)
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-class MainActivityExternalSyntheticLambda61(
+class EditCarDetailsShowListener(
     @JvmField val dialog: AlertDialog,
     @JvmField val plateInput: TextInputEditText,
     @JvmField val modelInput: TextInputEditText,
@@ -22,6 +22,6 @@ class MainActivityExternalSyntheticLambda61(
      * layouts are passed in matching order: plate, model, color.
      */
     override fun onShow(dialogInterface: DialogInterface) {
-        MainActivity.`showEditCarDetailsDialog$lambda$9$lambda$8$lambda$5$lambda$4`(dialog, plateInput, modelInput, colorInput, plateLayout, modelLayout, colorLayout, activity, carKey, dialogInterface)
+        MainActivity.onEditCarDetailsShow(dialog, plateInput, modelInput, colorInput, plateLayout, modelLayout, colorLayout, activity, carKey, dialogInterface)
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Button
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-class MainActivityExternalSyntheticLambda25(
+class EditProfileClickListener(
     @JvmField val nameInput: TextInputEditText,
     @JvmField val emailInput: TextInputEditText,
     @JvmField val phoneInput: TextInputEditText,
@@ -25,6 +25,6 @@ class MainActivityExternalSyntheticLambda25(
      * not seen here; the three input and layout pairs go in matching order.
      */
     override fun onClick(view: View) {
-        MainActivity.`showEditProfileDialogWithResolvedGate$lambda$43$lambda$42$lambda$41`(nameInput, emailInput, phoneInput, nameLayout, emailLayout, phoneLayout, saveButton, cancelButton, activity, resolvedGate, dialog, view)
+        MainActivity.onEditProfileClick(nameInput, emailInput, phoneInput, nameLayout, emailLayout, phoneLayout, saveButton, cancelButton, activity, resolvedGate, dialog, view)
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda7(
+class QuickReserveLotClickListener(
     @JvmField val activity: MainActivity,
     @JvmField val selectedIndexRef: Ref.IntRef,
     @JvmField val selectedLotRef: Ref.ObjectRef<*>,
@@ -27,6 +27,6 @@ class MainActivityExternalSyntheticLambda7(
      * objects.
      */
     override fun onClick(view: View) {
-        MainActivity.`showQuickReserveLotSelectionDialog$lambda17$lambda14$lambda10`(activity, selectedIndexRef, selectedLotRef, lotNameText, lotDetailsText, confirmButton, cancelButton, selectedValueRef, preferences, summaryText, priceText, availabilityText, view)
+        MainActivity.onQuickReserveLotClick(activity, selectedIndexRef, selectedLotRef, lotNameText, lotDetailsText, confirmButton, cancelButton, selectedValueRef, preferences, summaryText, priceText, availabilityText, view)
     }
 }

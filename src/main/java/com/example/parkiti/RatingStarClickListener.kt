@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda23(
+class RatingStarClickListener(
     @JvmField val ratingRef: Ref.IntRef,
     @JvmField val starValue: Int,
     @JvmField val starViews: List<*>,
@@ -19,6 +19,6 @@ class MainActivityExternalSyntheticLambda23(
      * value persists between clicks.
      */
     override fun onClick(view: View) {
-        MainActivity.`showRateDialog$lambda$40$lambda$34$lambda$33$lambda$29$lambda$27`(ratingRef, starValue, starViews, ratingLabel, activity, activeColor, inactiveColor, view)
+        MainActivity.onRatingStarClick(ratingRef, starValue, starViews, ratingLabel, activity, activeColor, inactiveColor, view)
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda38(
+class CarListToggleClickListener(
     @JvmField val expandedRef: Ref.BooleanRef,
     @JvmField val headerView: View,
     @JvmField val contentView: View,
@@ -22,6 +22,6 @@ class MainActivityExternalSyntheticLambda38(
      * click to the next instead of staying fixed.
      */
     override fun onClick(view: View) {
-        MainActivity.`showCarSelectionDialog$lambda$37$lambda$36$lambda$35$lambda$31$lambda$30`(expandedRef, headerView, contentView, activity, titleText, carList, confirmButton, cancelButton, view)
+        MainActivity.onCarListToggle(expandedRef, headerView, contentView, activity, titleText, carList, confirmButton, cancelButton, view)
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
-class MainActivityExternalSyntheticLambda80(
+class PhoneSaveClickListener(
     @JvmField val stateRef: Ref.IntRef,
     @JvmField val activity: MainActivity,
     @JvmField val dialog: AlertDialog,
@@ -20,6 +20,6 @@ class MainActivityExternalSyntheticLambda80(
      * later call holding the same Ref.
      */
     override fun onClick(view: View) {
-        MainActivity.`showPhoneEditorDialogWithResolvedGate$lambda$26$lambda$19$lambda$18`(stateRef, activity, dialog, labelText, hintText, currentValue, phoneInput, view)
+        MainActivity.onPhoneSaveClick(stateRef, activity, dialog, labelText, hintText, currentValue, phoneInput, view)
     }
 }
