@@ -16,15 +16,15 @@ class EditProfileClickListener(
     @JvmField val saveButton: Button,
     @JvmField val cancelButton: Button,
     @JvmField val activity: MainActivity,
-    @JvmField val resolvedGate: String,
+    @JvmField val accountOwnerKey: String,
     @JvmField val dialog: AlertDialog
 ) : View.OnClickListener {
 
     /**
-     * resolvedGate is a String captured when the listener is built, so a later change elsewhere is
+     * accountOwnerKey is a String captured when the listener is built, so a later change elsewhere is
      * not seen here; the three input and layout pairs go in matching order.
      */
     override fun onClick(view: View) {
-        MainActivity.onEditProfileClick(nameInput, emailInput, phoneInput, nameLayout, emailLayout, phoneLayout, saveButton, cancelButton, activity, resolvedGate, dialog, view)
+        MainActivity.onEditProfileClick(nameInput, emailInput, phoneInput, nameLayout, emailLayout, phoneLayout, saveButton, cancelButton, activity, accountOwnerKey, dialog, view)
     }
 }

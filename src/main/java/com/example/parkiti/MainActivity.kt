@@ -1564,7 +1564,7 @@ class MainActivity : AppCompatActivity() {
         fun onEditProfileClick(
             nameInput: TextInputEditText, emailInput: TextInputEditText, phoneInput: TextInputEditText, nameLayout: TextInputLayout,
             emailLayout: TextInputLayout, phoneLayout: TextInputLayout, saveButton: Button, cancelButton: Button,
-            activity: MainActivity, resolvedGate: String, dialog: AlertDialog, view: View
+            activity: MainActivity, accountOwnerKey: String, dialog: AlertDialog, view: View
         ) {
             if (view === cancelButton) {
                 dialog.dismiss()
@@ -1578,9 +1578,9 @@ class MainActivity : AppCompatActivity() {
             phoneLayout.error = if (!isValidPhone(phone)) "Téléphone invalide" else null
             if (nameLayout.error != null || emailLayout.error != null || phoneLayout.error != null) return
             saveButton.isEnabled = false
-            activity.saveProfileValue("name", name, resolvedGate)
-            activity.saveProfileValue("email", email, resolvedGate)
-            activity.saveProfileValue("phone", phone, resolvedGate)
+            activity.saveProfileValue("name", name, accountOwnerKey)
+            activity.saveProfileValue("email", email, accountOwnerKey)
+            activity.saveProfileValue("phone", phone, accountOwnerKey)
             dialog.dismiss()
             Toast.makeText(activity, "Profil enregistré", Toast.LENGTH_SHORT).show()
         }

@@ -44,8 +44,8 @@ private fun MainActivity.input(hint: String, value: String?): Pair<TextInputEdit
     return edit to TextInputLayout(this).apply { this.hint = hint; addView(edit) }
 }
 
-fun MainActivity.saveProfileValue(key: String, value: String, gate: String = ownerKey()) {
-    preferences.edit().putString("profile_${key}_$gate", value).apply()
+fun MainActivity.saveProfileValue(key: String, value: String, accountOwnerKey: String = ownerKey()) {
+    preferences.edit().putString("profile_${key}_$accountOwnerKey", value).apply()
     if (key == "name") preferences.edit().putString("account_name", value).apply()
 }
 
