@@ -8,6 +8,12 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 /**
+ * The trailing slash is required by Retrofit and makes "index.php" resolve under /api/.
+ */
+const val API_URL = "https://parking-backend.example/api/"
+const val ADMIN_URL = "https://parking-backend.example/admin/"
+
+/**
  * Every endpoint is the same index.php path, chosen by the "resource" query value and resolved
  * against API_URL.
  */
