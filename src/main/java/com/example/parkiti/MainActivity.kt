@@ -813,7 +813,7 @@ class MainActivity : AppCompatActivity() {
         return nested ?: body.takeIf { it["id"] != null && (it["parking_id"] != null || it["parking"] != null) }
     }
 
-    fun reservationValue(map: Map<String, Any?>, vararg keys: String): String? = keys.map(ReservationValueLambda(map)).firstNotNullOfOrNull { value ->
+    fun reservationValue(map: Map<String, Any?>, vararg keys: String): String? = keys.map(ReservationValueLookup(map)).firstNotNullOfOrNull { value ->
         when (value) {
             is Number -> if (value.toDouble() % 1.0 == 0.0) value.toLong().toString() else value.toString()
             is String -> value.takeIf(String::isNotBlank)

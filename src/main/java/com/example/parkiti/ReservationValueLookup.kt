@@ -1,6 +1,6 @@
 package com.example.parkiti
 
-class ReservationValueLambda(private val values: Map<String, Any?>) : (String) -> Any? {
+class ReservationValueLookup(private val values: Map<String, Any?>) : (String) -> Any? {
     /**
      * Returns null both for missing keys and for keys mapped to null.
      */
