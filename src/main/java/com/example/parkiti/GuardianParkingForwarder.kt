@@ -10,5 +10,7 @@ internal class GuardianParkingForwarder(
      * Reads the ref on every call, so a selector assigned later is used. Does nothing while it is
      * null.
      */
-    override fun invoke(parking: ParkingPlace) = selectGuardianParking.element?.invoke(parking).let { }
+    override fun invoke(parking: ParkingPlace) {
+        selectGuardianParking.element?.invoke(parking)
+    }
 }
