@@ -928,7 +928,7 @@ class MainActivity : AppCompatActivity() {
     fun gmtDateFormat(pattern: String): SimpleDateFormat =
         SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
 
-    private fun guardianParkingsKey() = "guardian_parkings_" + preferences.getString("account_owner_key", "").orEmpty()
+    private fun guardianParkingsKey() = "guardian_parkings_" + ownerKey()
 
     fun loadSavedGuardianParkings(): List<ParkingPlace> {
         val json = preferences.getString(guardianParkingsKey(), null) ?: return emptyList()

@@ -24,7 +24,7 @@ import org.json.JSONObject
 // Dialogs built in code: settings and language, profile, phone, cars, rating, reviews and quick
 // reservation. Values that no endpoint keeps stay in the "parkiti_data" preferences.
 
-private fun MainActivity.ownerKey() = preferences.getString("account_owner_key", "").orEmpty()
+internal fun MainActivity.ownerKey() = preferences.getString("account_owner_key", "").orEmpty()
 
 private fun MainActivity.column(vararg views: View) = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
